@@ -338,7 +338,7 @@ public final class NearbyActivity extends Activity {
     rangeId=UUID.randomUUID(); rangeInitiator=true;
     // rangeId and rangeInitiator are set before asking, so the permission result can continue the
     // same request.
-    if(checkSelfPermission(Manifest.permission.RANGING)!=PackageManager.PERMISSION_GRANTED){ waitingPermission=true; requestPermissions(new String[]{Manifest.permission.RANGING}, 203); return; }
+    if(checkSelfPermission("android.permission.RANGING")!=PackageManager.PERMISSION_GRANTED){ waitingPermission=true; requestPermissions(new String[]{"android.permission.RANGING"}, 203); return; }
     sendRangeRequest();
   }
   private void sendRangeRequest(){
@@ -372,7 +372,7 @@ public final class NearbyActivity extends Activity {
       approval=new AlertDialog.Builder(this).setTitle("Allow UWB distance measurement?")
         .setMessage("The connected phone wants to measure the distance between your devices. Measurements stop when you leave this screen.")
         .setPositiveButton("Allow",(dialog,which)->{ rangeId=id; rangeInitiator=false;
-          if(checkSelfPermission(Manifest.permission.RANGING)!=PackageManager.PERMISSION_GRANTED){ waitingPermission=true; requestPermissions(new String[]{Manifest.permission.RANGING},203); }
+          if(checkSelfPermission("android.permission.RANGING")!=PackageManager.PERMISSION_GRANTED){ waitingPermission=true; requestPermissions(new String[]{"android.permission.RANGING"},203); }
           else startRange(false); })
         .setNegativeButton("Reject", (dialog,which)->write(()->session.sendControl(new byte[]{53})))
         .setOnCancelListener(dialog->write(()->session.sendControl(new byte[]{53}))).create();

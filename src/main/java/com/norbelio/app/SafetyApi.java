@@ -17,7 +17,7 @@ import org.json.JSONObject;
 
 /** Calls only three first-party safety routes. Requests carry the WebView session cookies and a CSRF token. */
 final class SafetyApi {
-    static final String SITE = "https://www.safety-app.example";
+    static final String SITE = "https://www.portal.example";
     long user;
     String csrf;
 
