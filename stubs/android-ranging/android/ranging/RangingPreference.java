@@ -2,28 +2,32 @@
 // written for this app's tests on android-all 15. It measures nothing.
 package android.ranging;
 
-/** The device role is not used by the stand-in. */
+/** The initiator (role 1) opens the out-of-band exchange; the responder answers it. */
 public final class RangingPreference
 {
+    final int role;
     final RangingConfig config;
 
-    private RangingPreference(RangingConfig config)
+    private RangingPreference(int role, RangingConfig config)
     {
+        this.role = role;
         this.config = config;
     }
 
     public static final class Builder
     {
+        private final int role;
         private final RangingConfig config;
 
         public Builder(int role, RangingConfig config)
         {
+            this.role = role;
             this.config = config;
         }
 
         public RangingPreference build()
         {
-            return new RangingPreference(config);
+            return new RangingPreference(role, config);
         }
     }
 }

@@ -11,9 +11,9 @@ import java.util.List;
 import java.util.concurrent.Executor;
 
 /**
- * start() reports onOpened, registers a receive callback on each device handle's transport and
- * sends a hello through it. A hello heard before this session sent its own is answered. Once a
- * session has sent and heard a hello it reports onStarted(peer, 0) once, then onResults with
+ * start() reports onOpened and registers a receive callback on each device handle's transport;
+ * the initiator then sends a hello through it, and the responder answers the hello it hears. Once
+ * a session has sent and heard a hello it reports onStarted(peer, 0) once, then onResults with
  * {@link RangingManager#standInDistanceMeters} for each hello heard. Callbacks go through the
  * executor given to createRangingSession.
  */
@@ -92,8 +92,10 @@ public final class RangingSession implements AutoCloseable
             Peer peer = new Peer(handle);
             peers.add(peer);
             handle.getTransportHandle().registerReceiveCallback(executor, peer);
-            // A hello replayed during registration may already have been answered.
-            sendHello(peer);
+            // The initiator opens the exchange; a hello replayed during registration may already
+            // have been answered.
+            if (preference.role == 1)
+                sendHello(peer);
         }
     }
 
