@@ -379,8 +379,8 @@ public final class MainActivity extends Activity {
             // images.
             if (type == null || !(media ? (type.startsWith("audio/") || type.startsWith("video/")) : type.startsWith("image/"))) { finishFile(null); return; }
             try (ParcelFileDescriptor file = getContentResolver().openFileDescriptor(candidate, "r")) {
-                // The file must report a size that is not 0 and at most 25,000,000 bytes.
-                if (file != null && file.getStatSize() <= 25_000_000 && file.getStatSize() != 0) result = candidate; else { finishFile(null); return; }
+                // The file must report a size of 1 to 25,000,000 bytes.
+                if (file != null && file.getStatSize() <= 25_000_000 && file.getStatSize() > 0) result = candidate; else { finishFile(null); return; }
             }
             finishFile(result);
         } catch (Exception e) { finishFile(null); }
