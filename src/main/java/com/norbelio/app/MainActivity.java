@@ -374,9 +374,9 @@ public final class MainActivity extends Activity {
             // created.
             if ("com.norbelio.app.capture".equals(candidate.getAuthority()) && !candidate.equals(cameraOutput)) { finishFile(null); return; }
             String type = getContentResolver().getType(candidate);
-            boolean media = Uri.parse(web.getUrl()).getPath().startsWith("/media");
-            // The type must match the page. /media pages take audio or video, and other pages take
-            // images.
+            boolean media = cameraOutput == null && Uri.parse(web.getUrl()).getPath().startsWith("/media");
+            // The type must match the request. Picks on /media pages take audio or video; camera
+            // captures and picks on other pages take images.
             if (type == null || !(media ? (type.startsWith("audio/") || type.startsWith("video/")) : type.startsWith("image/"))) { finishFile(null); return; }
             try (ParcelFileDescriptor file = getContentResolver().openFileDescriptor(candidate, "r")) {
                 // The file must report a size of 1 to 25,000,000 bytes.

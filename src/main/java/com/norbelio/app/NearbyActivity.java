@@ -72,10 +72,10 @@ public final class NearbyActivity extends Activity {
   private LinearLayout peers;
   private Transport transport;
   private Transport.Link link;
-  private SecureSession session;
+  private volatile SecureSession session;
   private AlertDialog approval;
   private String pendingAction;
-  private int generation;
+  private volatile int generation;
   private boolean destroyed;
   private boolean waitingPermission;
   private boolean waitingDiscoverable;

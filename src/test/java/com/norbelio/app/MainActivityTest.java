@@ -229,12 +229,14 @@ public class MainActivityTest {
         assertEquals("*/*", picker.getType());
         Uri audio = file("audio/webm", 1);
         assertArrayEquals(new Uri[]{audio}, answer(picker, audio));
-        permit(choose(SITE + "/profile", MODE_OPEN, true), 105, 0);
-        Intent camera = next();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri.class);
-        try (OutputStream out = activity.getContentResolver().openOutputStream(output)) { out.write(1); }
-        assertArrayEquals(new Uri[]{output}, answer(camera, null));
+        for (String page : List.of("/profile", "/media/new")) {
+            permit(choose(SITE + page, MODE_OPEN, true), 105, 0);
+            Intent camera = next();
+            assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+            Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri.class);
+            try (OutputStream out = activity.getContentResolver().openOutputStream(output)) { out.write(1); }
+            assertArrayEquals(page, new Uri[]{output}, answer(camera, null));
+        }
     }
 
     @Test public void fileChooserChecks() throws Exception {

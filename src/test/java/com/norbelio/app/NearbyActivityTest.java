@@ -11,6 +11,7 @@ import android.bluetooth.*;
 import android.bluetooth.le.*;
 import android.content.*;
 import android.net.nsd.*;
+import android.net.wifi.WifiManager;
 import android.net.wifi.p2p.*;
 import android.os.Looper;
 import android.provider.Settings;
@@ -193,6 +194,10 @@ public class NearbyActivityTest {
     button(f, "Find").performClick();
     NsdManager nsd = (NsdManager) f.getSystemService(Context.NSD_SERVICE);
     NsdServiceInfo host = shadowOf(nsd).getRegisteredServiceInfo(getField(getField(h, "transport"), "registration"));
+    Transport finder = getField(f, "transport");
+    WifiManager.MulticastLock lock = getField(finder, "multicast");
+    finder.discover();
+    assertEquals(1, shadowOf(nsd).getDiscoveryListeners("_norbelio._tcp.").size());
     NsdManager.DiscoveryListener found = shadowOf(nsd).getDiscoveryListeners("_norbelio._tcp.").get(0);
     found.onServiceFound(host);
     for (int i = 0; i < 40; i++) { NsdServiceInfo x = new NsdServiceInfo(); x.setServiceName("LF-" + i); found.onServiceFound(x); }
@@ -201,6 +206,8 @@ public class NearbyActivityTest {
     host.setHost(InetAddress.getLoopbackAddress());
     shadowOf(nsd).getResolveListeners(host).get(0).onServiceResolved(host);
     assertEquals("Rejected a non-local endpoint.", text(f, "status"));
+    button(f, "Stop").performClick();
+    assertFalse(lock.isHeld());
   }
 
   @Test public void permissionsTimeoutsSettingsAndBack() {

@@ -64,13 +64,15 @@ public final class LanTransport extends SocketTransport {
     public void discover() {
         try {
             WifiManager wifi = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-            multicast = wifi.createMulticastLock("norbelio-discovery");
-            // Not reference counted, so the single release() in close() frees the lock however
-            // many times discover() acquired it.
+            // One lock serves every discover(). Not reference counted, so the single release() in
+            // close() frees it however many times discover() acquired it.
+            if (multicast == null) multicast = wifi.createMulticastLock("norbelio-discovery");
             multicast.setReferenceCounted(false);
             // DNS-SD discovery depends on multicast replies, which the Wi-Fi stack may filter
             // unless this lock is held.
             multicast.acquire();
+            // An earlier discovery is stopped, so only the newest listener runs.
+            try { if (discovery != null) manager.stopServiceDiscovery(discovery); } catch (Exception ignored) { }
             discovery = new NsdManager.DiscoveryListener() {
                 @Override public void onDiscoveryStarted(String serviceType) {
                     listener.status("Finding NorbeLio on this Wi-Fi/hotspot…");

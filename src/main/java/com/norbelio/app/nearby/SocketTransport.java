@@ -38,13 +38,14 @@ abstract class SocketTransport implements Transport {
         io.execute(() -> {
             try {
                 Socket accepted = server.accept();
+                // Stored before the check, so a close() that runs after the check still closes it.
+                socket = accepted;
                 // If close() ran during accept, the new socket is closed instead of being handed
                 // to the listener.
                 if (closed) {
                     accepted.close();
                     return;
                 }
-                socket = accepted;
                 connected(accepted);
             } catch (Exception e) {
                 if (!closed) listener.status("No connection received. Stop and try Host again.");
