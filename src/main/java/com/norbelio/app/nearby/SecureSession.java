@@ -181,13 +181,13 @@ public final class SecureSession {
     }
 
     public synchronized void sendMessage(String text) throws GeneralSecurityException, IOException {
-        byte[] text8 = text.getBytes(StandardCharsets.UTF_8);
+        byte[] textBytes = text.getBytes(StandardCharsets.UTF_8);
         if (!ready || closed) throw new IOException("Confirm connection first");
         // Both limits apply. For example, 1500 three-byte characters fit 2000 chars but make 4500
         // bytes and are rejected.
-        if (text.trim().isEmpty() || text.length() > 2000 || text8.length > 4000)
+        if (text.trim().isEmpty() || text.length() > 2000 || textBytes.length > 4000)
             throw new IOException("Message must fit 2000 characters / 4000 bytes");
-        sendClear(ByteBuffer.allocate(1 + text8.length).put((byte) 2).put(text8).array());
+        sendClear(ByteBuffer.allocate(1 + textBytes.length).put((byte) 2).put(textBytes).array());
     }
 
     public synchronized void sendControl(byte[] data) throws GeneralSecurityException, IOException {
