@@ -170,7 +170,7 @@ public class MainActivityTest {
         public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
     }
 
-    @Test public void job1OpensThePortal() throws Exception {
+    @Test public void opensThePortal() throws Exception {
         assertEquals(SITE + "/", shadowOf(web).getLastLoadedUrl());
         button(activity, "Safety").performClick();
         SafetyActivity safety = Robolectric.buildActivity(SafetyActivity.class, next()).create().get();
@@ -179,7 +179,7 @@ public class MainActivityTest {
         assertEquals(SITE + "/safety", shadowOf(web).getLastLoadedUrl());
     }
 
-    @Test public void job2LinksAndDownloads() {
+    @Test public void linksAndDownloads() {
         assertFalse(link(web, SITE + "/posts/1", true, false));
         for (String url : List.of(SITE + "/download/app", AWAY, "mailto:a@b.example", "sms:+1555")) {
             assertTrue(link(web, url, true, true));
@@ -203,7 +203,7 @@ public class MainActivityTest {
         }
     }
 
-    @Test public void job3CameraAndMicrophone() {
+    @Test public void cameraAndMicrophone() {
         String[] both = {RESOURCE_AUDIO_CAPTURE, RESOURCE_VIDEO_CAPTURE};
         media(SITE, both);
         web.loadUrl(SITE + "/media/call");
@@ -220,7 +220,7 @@ public class MainActivityTest {
         assertEquals(List.of("denied", "denied", "denied", "denied", List.of(both)), answers);
     }
 
-    @Test public void job4AttachesAFileOrPhoto() throws Exception {
+    @Test public void attachesAFileOrPhoto() throws Exception {
         Intent picker = choose(SITE + "/profile", MODE_OPEN, false);
         assertEquals(Intent.ACTION_OPEN_DOCUMENT + " image/*", picker.getAction() + " " + picker.getType());
         Uri photo = file("image/png", 25_000_000);
@@ -253,7 +253,7 @@ public class MainActivityTest {
         assertNull(got);
     }
 
-    @Test public void job5PopUpsOpenedByATap() {
+    @Test public void popUpsOpenedByATap() {
         assertFalse(chrome.onCreateWindow(web, false, false, Message.obtain()));
         for (String url : List.of(SITE + "/posts/2", AWAY)) {
             WebView.WebViewTransport transport = web.new WebViewTransport();
@@ -264,7 +264,7 @@ public class MainActivityTest {
         assertEquals(AWAY, opened());
     }
 
-    @Test public void job6ApproximateLocation() {
+    @Test public void approximateLocation() {
         GeolocationPermissions.Callback callback = (o, allow, retain) -> answers.add(o + " " + allow + " " + retain);
         chrome.onGeolocationPermissionsShowPrompt(AWAY, callback);
         assertNull(dialog());
@@ -274,7 +274,7 @@ public class MainActivityTest {
         assertEquals(List.of(AWAY + " false false", SITE + "/ true false"), answers);
     }
 
-    @Test public void job7NewReleaseNotice() throws Exception {
+    @Test public void newReleaseNotice() throws Exception {
         assertNull(dialog());
         PortalStandIn.versionCode = 10800;
         PortalStandIn.versionName = "1.8.0";
@@ -311,7 +311,7 @@ public class MainActivityTest {
         assertNull(dialog());
     }
 
-    @Test public void job8PauseResumeAndBack() {
+    @Test public void pauseResumeAndBack() {
         controller.pause();
         assertTrue(sent("norbelio-hide"));
         controller.resume();
@@ -328,7 +328,7 @@ public class MainActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    @Test public void job9ButtonsOpenTheScreens() {
+    @Test public void buttonsOpenTheScreens() {
         for (String screen : List.of("Nearby", "Safety", "Compass")) {
             button(activity, screen).performClick();
             assertEquals("com.norbelio.app." + screen + "Activity", next().getComponent().getClassName());
